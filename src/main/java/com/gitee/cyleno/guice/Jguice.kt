@@ -9,8 +9,7 @@ import kotlin.reflect.javaType
 
 object Jguice {
     // Set once by init, from the caller's modules.
-    lateinit var injector: Injector
-        private set
+    private lateinit var injector: Injector
 
     fun init(vararg modules: Module) {
         injector = Guice.createInjector(*modules)
