@@ -1,17 +1,21 @@
 package com.gitee.cyleno.vertx.rabbitmq
 
 import com.gitee.cyleno.guice.Jguice
+import com.gitee.cyleno.vertx.rabbitmq.guice.RabbitMQGuice
+import com.gitee.cyleno.vertx.rabbitmq.guice.RabbitMQSender
 import com.gitee.cyleno.vertx.rabbitmq.kotlinx.dlx
 import com.gitee.cyleno.vertx.rabbitmq.kotlinx.readJson
 import com.gitee.cyleno.vertx.rabbitmq.kotlinx.readJsonByGzip
 import com.gitee.cyleno.vertx.rabbitmq.kotlinx.routingKey
 import com.gitee.cyleno.vertx.rabbitmq.verticle.RabbitMQVerticle
+import com.google.inject.Guice
 import com.google.inject.Key
 import com.rabbitmq.client.ConnectionFactory
 import io.vertx.core.Vertx
 import io.vertx.kotlin.coroutines.coAwait
 import io.vertx.rabbitmq.QueueOptions
 import io.vertx.rabbitmq.RabbitMQMessage
+import io.vertx.rabbitmq.RabbitMQOptions
 import java.io.ByteArrayOutputStream
 import java.util.BitSet
 import java.util.UUID
@@ -99,6 +103,21 @@ class RabbitMQTest {
         val queue = declare(mapOf("x-max-length" to 1, "x-overflow" to "reject-publish"))
         val error = runCatching { listOf(queueMessage(queue, "kept"), queueMessage(queue, "rejected")).send() }
         assertTrue(error.exceptionOrNull() is IllegalStateException)
+    }
+
+    @Test
+    fun `send publishes into the virtual host that prepare sets`() = runBlocking {
+        // The virtual host "test" is made by .ci/run, as the README says.
+        val connection = ConnectionFactory().apply { virtualHost = "test" }.newConnection()
+        val queue = connection.createChannel().queueDeclare().queue
+        val sender = Guice.createInjector(object : RabbitMQGuice() {
+            override fun prepare(options: RabbitMQOptions) {
+                options.virtualHost = "test"
+            }
+        }).getInstance(RabbitMQSender::class.java)
+        queueMessage(queue, "in test").send(sender)
+        assertEquals("in test", connection.createChannel().basicGet(queue, true)?.body?.decodeToString())
+        connection.close()
     }
 
     @Test

@@ -37,9 +37,10 @@ abstract class RabbitMQGuice : AbstractModule() {
             nioParams = NioParams()
                 .setWriteQueueCapacity(10000000)
                 .setWriteEnqueuingTimeoutInMs(60000)
-            // Only host, user and password come from the options; the port and virtual host keep
-            // the ConnectionFactory defaults.
+            // Host, port, virtual host, user and password come from the options.
             host = options.host
+            port = options.port
+            virtualHost = options.virtualHost
             username = options.user
             password = options.password
         }
@@ -49,7 +50,7 @@ abstract class RabbitMQGuice : AbstractModule() {
     private fun Sender(connectionFactory: ConnectionFactory): Sender {
         // The sender and the channel pool share this one connection.
         val connectionMono = Utils.singleConnectionMono {
-            connectionFactory.newConnection(arrayOf(Address(connectionFactory.host)))
+            connectionFactory.newConnection(arrayOf(Address(connectionFactory.host, connectionFactory.port)))
         }
         // Up to 10 channels are cached for reuse.
         val channelPoolOptions = ChannelPoolOptions().maxCacheSize(10)
