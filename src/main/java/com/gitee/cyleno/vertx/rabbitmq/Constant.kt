@@ -27,15 +27,13 @@ const val AMQ_FANOUT = "amq.fanout"
  */
 suspend fun OutboundMessage.send(sender: RabbitMQSender = Jguice.getInstance(object : Key<RabbitMQSender>() {})) {
     // Wraps the single message in a Mono so every overload ends up in the Publisher version.
-    val mono = Mono.just(this)
-    mono.send(sender)
+    Mono.just(this).send(sender)
 }
 
 suspend fun Publisher<OutboundMessage>.send(sender: RabbitMQSender = Jguice.getInstance(object : Key<RabbitMQSender>() {})) = sender.send(this)
 
 suspend fun Iterable<OutboundMessage>.send(sender: RabbitMQSender = Jguice.getInstance(object : Key<RabbitMQSender>() {})) {
-    val flux = Flux.fromIterable(this)
-    flux.send(sender)
+    Flux.fromIterable(this).send(sender)
 }
 
 suspend fun Flow<OutboundMessage>.send(sender: RabbitMQSender = Jguice.getInstance(object : Key<RabbitMQSender>() {})) {
@@ -67,32 +65,28 @@ fun topicMessage(
 ): OutboundMessage {
     // JsonNode bodies go through MAPPER. JsonObject and JsonArray bodies use Vert.x toBuffer
     // instead, so the two paths can serialize differently.
-    val bs = MAPPER.writeValueAsBytes(body)
-    return message(AMQ_TOPIC, routingKey, bs, block)
+    return message(AMQ_TOPIC, routingKey, MAPPER.writeValueAsBytes(body), block)
 }
 
 fun topicMessage(
     routingKey: String, body: Buffer,
     block: (AMQP.BasicProperties.Builder.() -> Unit)? = null
 ): OutboundMessage {
-    val bytes = body.bytes
-    return topicMessage(routingKey, bytes, block)
+    return topicMessage(routingKey, body.bytes, block)
 }
 
 fun topicMessage(
     routingKey: String, body: JsonObject,
     block: (AMQP.BasicProperties.Builder.() -> Unit)? = null
 ): OutboundMessage {
-    val buffer = body.toBuffer()
-    return topicMessage(routingKey, buffer, block)
+    return topicMessage(routingKey, body.toBuffer(), block)
 }
 
 fun topicMessage(
     routingKey: String, body: JsonArray,
     block: (AMQP.BasicProperties.Builder.() -> Unit)? = null
 ): OutboundMessage {
-    val buffer = body.toBuffer()
-    return topicMessage(routingKey, buffer, block)
+    return topicMessage(routingKey, body.toBuffer(), block)
 }
 
 fun topicMessage(
@@ -100,8 +94,7 @@ fun topicMessage(
     block: (AMQP.BasicProperties.Builder.() -> Unit)? = null
 ): OutboundMessage {
     // The string is encoded as UTF-8 bytes.
-    val buffer = Buffer.buffer(body)
-    return topicMessage(routingKey, buffer, block)
+    return topicMessage(routingKey, Buffer.buffer(body), block)
 }
 
 fun queueMessage(
@@ -117,38 +110,33 @@ fun queueMessage(
     block: (AMQP.BasicProperties.Builder.() -> Unit)? = null
 ): OutboundMessage {
     // The routingKey here is the queue name, as in the other queueMessage overloads.
-    val bs = MAPPER.writeValueAsBytes(body)
-    return message(AMQ_QUEUE, routingKey, bs, block)
+    return message(AMQ_QUEUE, routingKey, MAPPER.writeValueAsBytes(body), block)
 }
 
 fun queueMessage(
     queue: String, body: Buffer,
     block: (AMQP.BasicProperties.Builder.() -> Unit)? = null
 ): OutboundMessage {
-    val bytes = body.bytes
-    return queueMessage(queue, bytes, block)
+    return queueMessage(queue, body.bytes, block)
 }
 
 fun queueMessage(
     queue: String, body: JsonObject,
     block: (AMQP.BasicProperties.Builder.() -> Unit)? = null
 ): OutboundMessage {
-    val buffer = body.toBuffer()
-    return queueMessage(queue, buffer, block)
+    return queueMessage(queue, body.toBuffer(), block)
 }
 
 fun queueMessage(
     queue: String, body: JsonArray,
     block: (AMQP.BasicProperties.Builder.() -> Unit)? = null
 ): OutboundMessage {
-    val buffer = body.toBuffer()
-    return queueMessage(queue, buffer, block)
+    return queueMessage(queue, body.toBuffer(), block)
 }
 
 fun queueMessage(
     queue: String, body: String,
     block: (AMQP.BasicProperties.Builder.() -> Unit)? = null
 ): OutboundMessage {
-    val buffer = Buffer.buffer(body)
-    return queueMessage(queue, buffer, block)
+    return queueMessage(queue, Buffer.buffer(body), block)
 }
