@@ -38,8 +38,7 @@ inline fun <reified T : Any> RabbitMQMessage.readJson(): T = body()!!.run {
 
 inline fun <reified T : Any> RabbitMQMessage.readJsonByGzip(): T = body()!!.run {
     // The whole body is decompressed before parsing, and an empty body is not rejected here.
-    val bytes = this.unGzip()
-    MAPPER.readValue<T>(bytes)
+    MAPPER.readValue<T>(this.unGzip())
 }
 
 /**

@@ -14,7 +14,6 @@ abstract class RabbitMQVerticle : BaseCoroutineVerticle() {
     // Looked up from the injector on every access
     private val options: RabbitMQOptions by Jguice
     protected val client: RabbitMQClient by lazy {
-        val vertx = vertx
         // Created once, on first use, after prepare has adjusted the injected options.
         options.apply(::prepare).let { RabbitMQClient.create(vertx, it) }
     }
